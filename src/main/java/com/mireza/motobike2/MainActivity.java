@@ -110,8 +110,8 @@ WazzTrackedActivity{
 			// 6).
 			if (scorekm<1000000000) scorekm+=scoreadd;
 			if (score!= null)score.setText(String.valueOf(scorekm) + " m");
-			// Reposts itself, so it runs from onCreate on; reset only zeroes scoreadd and scorekm,
-			// it does not stop it.
+			// Reposts itself, so it runs from onCreate until onDestroy removes it; reset only zeroes
+			// scoreadd and scorekm, it does not stop it.
 			_handler2.postDelayed(_longPressed2,256);
 		}
 	};
@@ -258,13 +258,27 @@ WazzTrackedActivity{
 		// Leaving or returning always stops sound and zeroes the score. reset reads score, which
 		// the fragment sets in onCreateView.
 		reset();
+		sensorManager.unregisterListener(this);
 		super.onPause();
 	}
 	
 	@Override
 	public void onResume() {
 		reset();
+		sensorManager.registerListener(this, sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER),SensorManager.SENSOR_DELAY_NORMAL);
 		super.onResume();
+	}
+	
+	@Override
+	protected void onDestroy() {
+		_handler2.removeCallbacks(_longPressed2);
+		for (int i=0;i<down.size();i++){
+			go.get(i).release();
+			idle.get(i).release();
+			down.get(i).release();
+		}
+		if (clickSnd != null) clickSnd.release();
+		super.onDestroy();
 	}
 	
 	@Override  

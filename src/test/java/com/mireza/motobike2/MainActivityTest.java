@@ -223,7 +223,7 @@ public class MainActivityTest {
 	}
 
 	@Test
-	public void pauseAndResumeStopSoundAndZeroScore() {
+	public void pauseAndResumeStopSoundAndSensorAndDestroyReleasesThem() {
 		ride(R.id.go1);
 		tilt(-5, 9);
 		run(1024);
@@ -231,10 +231,18 @@ public class MainActivityTest {
 		assertFalse(sound("go", 0).isPlaying());
 		assertEquals(0, activity.state);
 		assertEquals(0, score());
+		assertFalse(shadowOf(sensors).hasListener(activity));
 		controller.resume();
+		assertTrue(shadowOf(sensors).hasListener(activity));
 		tilt(-5, 9);
 		assertFalse(sound("go", 0).isPlaying());
 		assertEquals(0, score());
+
+		MediaPlayer click = ReflectionHelpers.getField(activity, "clickSnd");
+		controller.pause().stop().destroy();
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(sound("down", 2)).getState());
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(click).getState());
+		assertFalse(activity._handler2.hasCallbacks(activity._longPressed2));
 	}
 
 	@Test
