@@ -82,12 +82,12 @@ WazzTrackedActivity{
 	}
 	
 	
-	final Handler _handler1 = new Handler();
+	final Handler idleHandler = new Handler();
 	/**
 	 * Runs downLen[screen] ms after the down sound starts, then loops idle and stops distance
 	 * gain.
 	 */
-	Runnable _longPressed1 = new Runnable() {
+	Runnable switchToIdle = new Runnable() {
 		@Override
 		public void run() {
 			if (!idle.get(screen).isPlaying()){
@@ -101,8 +101,8 @@ WazzTrackedActivity{
 		}
 	};
 	
-	final Handler _handler2 = new Handler();
-	Runnable _longPressed2 = new Runnable() {
+	final Handler scoreHandler = new Handler();
+	Runnable scoreTick = new Runnable() {
 		@Override
 		public void run() {
 			// Adds every 256 ms: scoreadd 6 gives about 23 m per second, 3 about 12. Adding stops
@@ -112,7 +112,7 @@ WazzTrackedActivity{
 			if (score!= null)score.setText(String.valueOf(scorekm) + " m");
 			// Reposts itself, so it runs from onCreate until onDestroy removes it; reset only zeroes
 			// scoreadd and scorekm, it does not stop it.
-			_handler2.postDelayed(_longPressed2,256);
+			scoreHandler.postDelayed(scoreTick,256);
 		}
 	};
     double ax,ay,az;   // these are the acceleration in x,y and z axis
@@ -134,7 +134,7 @@ WazzTrackedActivity{
 			// Below -3 is throttle. The go sound starts only if not already playing, so a stream
 			// of samples does not restart it.
 			if (ax<-3){
-				_handler1.removeCallbacks(_longPressed1);
+				idleHandler.removeCallbacks(switchToIdle);
 			
 				if (!go.get(screen).isPlaying()){
 				
@@ -164,8 +164,8 @@ WazzTrackedActivity{
 				// Starts down once, when neither down nor idle is playing. Removing before posting
 				// keeps a single pending idle switch.
 				if (!idle.get(screen).isPlaying() && !down.get(screen).isPlaying()){
-					_handler1.removeCallbacks(_longPressed1);
-					_handler1.postDelayed(_longPressed1, downLen.get(screen));
+					idleHandler.removeCallbacks(switchToIdle);
+					idleHandler.postDelayed(switchToIdle, downLen.get(screen));
 					down.get(screen).seekTo(0);
 					down.get(screen).start();
 					scoreadd = 3;
@@ -207,7 +207,7 @@ WazzTrackedActivity{
 		wazzAdvertising.loadAd();
 		
 		
-		_handler2.post(_longPressed2);
+		scoreHandler.post(scoreTick);
 		
 		sensorManager = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
 		// Events arrive on the main thread after onCreate returns, and state is 0 until a track is
@@ -271,7 +271,7 @@ WazzTrackedActivity{
 	
 	@Override
 	protected void onDestroy() {
-		_handler2.removeCallbacks(_longPressed2);
+		scoreHandler.removeCallbacks(scoreTick);
 		for (int i=0;i<down.size();i++){
 			go.get(i).release();
 			idle.get(i).release();
@@ -317,7 +317,7 @@ WazzTrackedActivity{
 			if (go.get(i).isPlaying()) go.get(i).pause();
 			if (down.get(i).isPlaying()) down.get(i).pause();
 		}
-		_handler1.removeCallbacks(_longPressed1);
+		idleHandler.removeCallbacks(switchToIdle);
 		startacc = 999;
 		this.state = 0;
 		scoreadd = 0;
@@ -655,7 +655,7 @@ WazzTrackedActivity{
 					if (ga.go.get(i).isPlaying()) ga.go.get(i).pause();
 					if (ga.down.get(i).isPlaying()) ga.down.get(i).pause();
 				}
-				ga._handler1.removeCallbacks(ga._longPressed1);
+				ga.idleHandler.removeCallbacks(ga.switchToIdle);
 				ga.startacc = 999;
 				ga.scorekm = 0;
 				ga.score.setText(String.valueOf(ga.scorekm) + " m");

@@ -242,7 +242,7 @@ public class MainActivityTest {
 		controller.pause().stop().destroy();
 		assertEquals(ShadowMediaPlayer.State.END, shadowOf(sound("down", 2)).getState());
 		assertEquals(ShadowMediaPlayer.State.END, shadowOf(click).getState());
-		assertFalse(activity._handler2.hasCallbacks(activity._longPressed2));
+		assertFalse(activity.scoreHandler.hasCallbacks(activity.scoreTick));
 	}
 
 	@Test
