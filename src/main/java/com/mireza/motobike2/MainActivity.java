@@ -64,7 +64,7 @@ WazzTrackedActivity{
 	
 	private TextView score;
 	
-	private PlaceholderFragment rv = null;
+	private PlaceholderFragment fragment = null;
 	private WazzAdvertising wazzAdvertising;
 	
 	
@@ -118,11 +118,11 @@ WazzTrackedActivity{
     double ax,ay,az;   // these are the acceleration in x,y and z axis
 
 	@Override
-	public void onSensorChanged(SensorEvent arg0) {
-		if (state>0 && arg0.sensor.getType() == Sensor.TYPE_ACCELEROMETER){
-			ax=arg0.values[0];
-			ay=arg0.values[1];
-			az=arg0.values[2];
+	public void onSensorChanged(SensorEvent event) {
+		if (state>0 && event.sensor.getType() == Sensor.TYPE_ACCELEROMETER){
+			ax=event.values[0];
+			ay=event.values[1];
+			az=event.values[2];
 			
 			if (startacc == 999.0) startacc = ax; 
 			
@@ -291,20 +291,20 @@ WazzTrackedActivity{
   			break;
   			
   		case 2:
-			if (rv != null){
-				rv.playClick();
-				rv.hideList();
+			if (fragment != null){
+				fragment.playClick();
+				fragment.hideList();
 				showAd();
 			}
   			break;
   		
   		case 3:
-			if (rv != null){
-				rv.playClick();
+			if (fragment != null){
+				fragment.playClick();
 				findViewById(R.id.ride).clearAnimation();			
 				findViewById(R.id.ride).setVisibility(View.INVISIBLE);
 				reset();
-				rv.showList();
+				fragment.showList();
 				showAd();
 			}		
   			break;
@@ -341,7 +341,7 @@ WazzTrackedActivity{
 	}
 	
 	/**
-	 * Builds the menus and ride view and keeps the activity's score view, click sound and rv
+	 * Builds the menus and ride view and keeps the activity's score view, click sound and fragment
 	 * pointing at itself.
 	 */
 	public static class PlaceholderFragment extends Fragment {  
@@ -356,7 +356,7 @@ WazzTrackedActivity{
 			View rootView = inflater.inflate(R.layout.fragment_main, container,
 					false);
 			ga = (MainActivity)getActivity();
-			ga.rv = this;
+			ga.fragment = this;
 			rootView.setKeepScreenOn(true);
 			
 			 AdView adV = (AdView)rootView.findViewById(R.id.adV);
