@@ -59,7 +59,7 @@ WazzTrackedActivity{
 	private ArrayList<Integer> downLen;
 	private MediaPlayer clickSnd = null;
 	
-	private long scorekm = 0;
+	private long scoreMeters = 0;
 	private long scoreadd = 0;
 	
 	private TextView score;
@@ -68,7 +68,7 @@ WazzTrackedActivity{
 	private WazzAdvertising wazzAdvertising;
 	
 	
-	private int countGames=0;
+	private int showAdCalls=0;
 	public InterstitialAd interstitial;
 	
 	@Override
@@ -108,10 +108,10 @@ WazzTrackedActivity{
 			// Adds every 256 ms: scoreadd 6 gives about 23 m per second, 3 about 12. Adding stops
 			// once the total reaches 1,000,000,000, which may overshoot by up to 5 (999,999,999 +
 			// 6).
-			if (scorekm<1000000000) scorekm+=scoreadd;
-			if (score!= null)score.setText(String.valueOf(scorekm) + " m");
+			if (scoreMeters<1000000000) scoreMeters+=scoreadd;
+			if (score!= null)score.setText(String.valueOf(scoreMeters) + " m");
 			// Reposts itself, so it runs from onCreate until onDestroy removes it; reset only zeroes
-			// scoreadd and scorekm, it does not stop it.
+			// scoreadd and scoreMeters, it does not stop it.
 			scoreHandler.postDelayed(scoreTick,256);
 		}
 	};
@@ -321,14 +321,14 @@ WazzTrackedActivity{
 		startacc = 999;
 		this.state = 0;
 		scoreadd = 0;
-		scorekm = 0;
+		scoreMeters = 0;
 		score.setText("0 m");
 	}
 	
 	private void showAd(){
 		// Shows an ad on calls 0, 2, 4 and so on, trying Wazz first. The counter grows even when
 		// nothing is shown.
-		if (countGames%2==0){
+		if (showAdCalls%2==0){
 			if (wazzAdvertising.isAdReady())
 				wazzAdvertising.showAd();
 			else
@@ -337,7 +337,7 @@ WazzTrackedActivity{
 			}
 		
 		}
-		countGames+=1;
+		showAdCalls+=1;
 	}
 	
 	/**
@@ -657,8 +657,8 @@ WazzTrackedActivity{
 				}
 				ga.idleHandler.removeCallbacks(ga.switchToIdle);
 				ga.startacc = 999;
-				ga.scorekm = 0;
-				ga.score.setText(String.valueOf(ga.scorekm) + " m");
+				ga.scoreMeters = 0;
+				ga.score.setText(String.valueOf(ga.scoreMeters) + " m");
 				ga.idle.get(ga.screen).seekTo(0);
 				ga.idle.get(ga.screen).setLooping(true);
 				ga.idle.get(ga.screen).start();

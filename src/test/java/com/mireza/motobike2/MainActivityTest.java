@@ -172,7 +172,7 @@ public class MainActivityTest {
 		assertFalse(sound("go", 0).isPlaying());
 		assertTrue("go ended under throttle: down", sound("down", 0).isPlaying());
 
-		ReflectionHelpers.setField(activity, "scorekm", 999999999L);
+		ReflectionHelpers.setField(activity, "scoreMeters", 999999999L);
 		tilt(-5, 9);
 		run(1024);
 		assertEquals(1000000005L, score());
