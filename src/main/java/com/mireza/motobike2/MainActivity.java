@@ -359,26 +359,25 @@ WazzTrackedActivity{
 			ga.fragment = this;
 			rootView.setKeepScreenOn(true);
 			
-			 AdView adV = (AdView)rootView.findViewById(R.id.adV);
+			 AdView adV = rootView.findViewById(R.id.adV);
 			 final AdRequest adRequest = new AdRequest.Builder()
 			 	.addTestDevice("TEST_DEVICE_ID_PLACEHOLDER")
 			 	.build();   
 			 adV.loadAd(adRequest);
 			 
 			 final int[] bgs = {R.drawable.bg1,R.drawable.bg2,R.drawable.bg3};
-			 final RelativeLayout ride = (RelativeLayout)rootView.findViewById(R.id.ride);
-			 final ImageView bg = (ImageView)rootView.findViewById(R.id.ibg);
+			 final RelativeLayout ride = rootView.findViewById(R.id.ride);
+			 final ImageView bg = rootView.findViewById(R.id.ibg);
 			 ride.setVisibility(View.INVISIBLE);
 			 
-			 ga.score = (TextView)rootView.findViewById(R.id.score);
+			 ga.score = rootView.findViewById(R.id.score);
 			 ga.score.setText("0 m");
 			 
 			 ga.clickSnd = MediaPlayer.create(ga, R.raw.click_s);
 			 
 			 // Posted so it runs after rootView is attached; ga.findViewById cannot see these
 			 // views during onCreateView.
-			 Handler hdl = new Handler();
-			 hdl.post(new Runnable() {
+			 new Handler().post(new Runnable() {
 				
 				@Override
 				public void run() {
@@ -386,7 +385,7 @@ WazzTrackedActivity{
 				}
 			});
 			 
-			 ImageView go1 = (ImageView)rootView.findViewById(R.id.go1);
+			 ImageView go1 = rootView.findViewById(R.id.go1);
 			 go1.setOnClickListener(new OnClickListener() {
 				
 				@Override
@@ -400,7 +399,7 @@ WazzTrackedActivity{
 				}
 			});
 			 
-			 ImageView go2 = (ImageView)rootView.findViewById(R.id.go2);
+			 ImageView go2 = rootView.findViewById(R.id.go2);
 			 go2.setOnClickListener(new OnClickListener() {
 				
 				@Override
@@ -412,7 +411,7 @@ WazzTrackedActivity{
 				}
 			});
 			 
-			 ImageView go3 = (ImageView)rootView.findViewById(R.id.go3);
+			 ImageView go3 = rootView.findViewById(R.id.go3);
 			 go3.setOnClickListener(new OnClickListener() {
 				
 				@Override
